@@ -1,0 +1,41 @@
+package com.welmevo.free4u.activities;
+
+import com.welmevo.free4u.Free4UApplication;
+import com.parse.ParseObject;
+
+class ListItem {
+	private String value;
+	private ParseObject po;
+	private String namePropo;
+  
+	
+    	public ListItem(ParseObject po,String nameProp) {
+            this.po = po;
+            this.value = po.getObjectId();
+            namePropo = nameProp;
+        }
+      
+        public String getValue() {
+        
+			return value;
+        }
+      
+        @Override
+        public String toString() {
+			String string = "";
+			// Cities rows hold the text directly in the named property; other classes point to an
+			// object keyed by Free4UApplication.lang.
+			if(this.po.getClassName().equals("Cities"))	{
+				string = this.po.getString(namePropo);
+			}
+			else{
+				final ParseObject po = this.po.getParseObject(namePropo);
+				System.out.println(po.getClassName());
+				System.out.println(po.getObjectId());
+				// A missing pointer throws on the lines above, and a missing language key returns
+				// null.
+				string = po.getString(Free4UApplication.lang);
+			}
+            return string;
+        }
+	}
