@@ -525,9 +525,9 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 					downloadFreeponPack = (Boolean) objCheck;
 			} catch (ParseException ex) {
 				ex.printStackTrace();
-				// err keeps the trimmed characters 25 to 27 of the exception text. The download
-				// click compares it with codes such as "-1", "-3" and "-6".
-				err = ex.toString().substring(25, 28).trim();
+				// err keeps the exception's code as text. The download click compares it with
+				// codes such as "-1", "-3" and "-6".
+				err = String.valueOf(ex.getCode());
 			}
 
 			// If the caller already passed a detail id, the server lookup of an existing FreePon

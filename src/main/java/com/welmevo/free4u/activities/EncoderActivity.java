@@ -306,8 +306,7 @@ public final class EncoderActivity extends Activity {
 					  freePonDetail.put("objectId", getIntent().getStringExtra("objectIdDetail").toString());
 					  freePonDetail.saveEventually();
 					  
-					  String errore = exception.toString();
-					  String err = errore.substring(25, 28).trim();
+					  String err = String.valueOf(exception.getCode());
 			    		  
 					  if(err.equals("-1"))
 					  {

@@ -510,10 +510,9 @@ public class MyFreeponActivity extends Activity {
 							
 								AlertDialog.Builder ab = new AlertDialog.Builder((Activity)activity);
 								ab.setTitle(((Activity) activity).getResources().getString(R.string.app_name));
-								// The error code is taken from characters 25 to 27 of the
-								// exception text and trimmed, for example "-3". Only -1, -2, -3,
-								// -4 and -6 set a message.
-								String err = e.toString().substring(25,28).trim();
+								// The error code is the exception's code as text, for example
+								// "-3". Only -1, -2, -3, -4 and -6 set a message.
+								String err = String.valueOf(e.getCode());
 							
 								if (err.equals("-1")) {
 							

@@ -9,9 +9,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.welmevo.free4u.R;
 import com.welmevo.free4u.Utility;
+import com.welmevo.free4u.components.ListSearchAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,6 +88,8 @@ public class SearchActivity extends Activity{
         if(listAddress.size()>0){
         dialog.setContentView(R.layout.search_dialog);
         dialog.setTitle("Elenco Ricerca");
+        ((ListView) dialog.findViewById(R.id.lvCercaDialog)).setAdapter(new ListSearchAdapter(this, listAddress,
+        		R.layout.row_address, new String[] { "indirizzo" }, new int[] { R.id.tvAddress }, this));
         dialog.show();
         }
    

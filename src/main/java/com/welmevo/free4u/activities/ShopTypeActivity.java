@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.welmevo.free4u.Free4UApplication;
 import com.welmevo.free4u.R;
 import com.welmevo.free4u.Utility;
+import com.welmevo.free4u.components.ListSimpleAdapter;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -58,8 +59,8 @@ public class ShopTypeActivity extends Activity{
 			queryFreePonPack.setMaxCacheAge(1000 * 60 * 60);
 			
 			
-			// Keeps only shops whose shop key matches a pack returned by the inner query.
-			queryShop.whereMatchesQuery("shop", queryFreePonPack);
+			// Keeps only shops whose idShop is the shopId of a pack returned by the inner query.
+			queryShop.whereMatchesKeyInQuery("idShop", "shopId", queryFreePonPack);
 			
 			final ProgressDialog progress = ProgressDialog.show(ShopTypeActivity.this, getString(R.string.app_name), getString(R.string.download_incorso));
 			
@@ -102,7 +103,7 @@ public class ShopTypeActivity extends Activity{
 			    
 	}
 	private void caricaLista(){
-		lista.size();
+		lvShop.setAdapter(new ListSimpleAdapter(this, lista, R.layout.simple_row_layout, new String[] {"name", "position"}, new int[] {R.id.tvNomeLocale, R.id.tvDistanza}));
 	}
 	@Override
 	public void onBackPressed(){

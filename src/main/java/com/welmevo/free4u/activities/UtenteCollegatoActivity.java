@@ -462,7 +462,8 @@ public class UtenteCollegatoActivity extends Activity {
 						}
 					
 					utente.put("birthDate", Free4UApplication.nascita);
-					utente.put("gender", sesso);
+					if (sesso != null)
+						utente.put("gender", sesso);
 
 					// A blank email entered by the user falls back to the address read from
 					// Facebook.

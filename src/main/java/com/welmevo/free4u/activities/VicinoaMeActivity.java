@@ -216,7 +216,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 										startActivity(i);
 									}
 								} else {
-									String err = e.toString().substring(25, 28).trim();
+									String err = String.valueOf(e.getCode());
 									if (err.equals("-1")) {
 										i.putExtra("err", "-1");
 										progress.dismiss();

@@ -323,10 +323,8 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 
 								ab = new AlertDialog.Builder(act);
 								ab.setTitle(act.getResources().getString(R.string.app_name));
-								// The error code is taken from characters 25 to 27 of the
-								// exception's text, so it depends on the exact message layout. A
-								// shorter message throws StringIndexOutOfBoundsException.
-								String err = e.toString().substring(25, 28).trim();
+								// The error code is the exception's code as text, for example "-3".
+								String err = String.valueOf(e.getCode());
 								if (err.equals("-1")) {
 									i.putExtra("err", "-1");
 									progress.dismiss();

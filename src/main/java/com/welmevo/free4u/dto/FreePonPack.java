@@ -1,5 +1,6 @@
 package com.welmevo.free4u.dto;
 
+import com.welmevo.free4u.Utility;
 import com.parse.ParseObject;
 
 import java.util.Locale;
@@ -80,7 +81,7 @@ private String getGenericField(String nomeCampo)
 		
 		
 		String nomeCampo="endDate";
-		return(poFreePonPack.getString(nomeCampo));
+		return(Utility.formatDate(poFreePonPack.getDate(nomeCampo), "dd/MM/yyyy"));
 		
 	}
 

@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK (sign-in service not available here), written for
+// this project. Only the members the app calls.
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+
+	public DialogError(String message) {
+		super(message);
+	}
+}
