@@ -143,8 +143,8 @@ async function seed() {
   }
   await create('Showcases', { tags: ptr('Tags', 'tagDolci01'), shop: ptr('Shops', 'shopDuomo1'), endDate: daysFromNow(-1) });
 
-  // Availability levels: the row shows the text of the first level above what is left.
-  for (const [min, IT, EN] of [[0, 'Esaurito', 'Sold out'], [5, 'Ultimi pezzi disponibili', 'Last few left'],
+  // Availability levels: the row shows the text of the first level above what is left (0 left: sold out).
+  for (const [min, IT, EN] of [[1, 'Esaurito', 'Sold out'], [5, 'Ultimi pezzi disponibili', 'Last few left'],
     [20, 'Disponibilità limitata', 'Limited availability'], [100, 'Disponibile', 'Available']]) {
     await create('Availability', { minNumberOfItems: min, description: await t(IT, EN) });
   }

@@ -3,6 +3,7 @@ package com.welmevo.free4u;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
@@ -30,6 +31,8 @@ public final class TestSupport {
 	/** Opens SceltaDbActivity and taps the given backend button; returns the started intent. */
 	public static Intent chooseBackend(int buttonId) {
 		ParseReset.reset();
+		// granted at install on a phone; without it Parse's command cache can't be destroyed
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		Free4UApplication.location = fix(LAT, LON);
 		SceltaDbActivity scelta = Robolectric.buildActivity(SceltaDbActivity.class).setup().get();
 		scelta.findViewById(buttonId).performClick();
