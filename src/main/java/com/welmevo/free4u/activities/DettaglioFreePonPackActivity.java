@@ -455,8 +455,9 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 
 							facebookConnection();
 							// The buttons are set up last, after fpp and the views exist, because
-							// setButtonFreePon reads fpp.
-							setButtonFreePon(objectId, fpp.getStatus());
+							// setButtonFreePon reads fpp. The status is that of the user's FreePon,
+							// which My FreePons passes with its id.
+							setButtonFreePon(objectId, getIntent().getStringExtra("status"));
 						}
 					});
 				} catch (ParseException e) {
@@ -542,6 +543,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 					po = (ParseObject) ParseCloud.callFunction("getFreeponOfPack", mpid);
 					// A FreePon already exists for this pack, so only Use is offered.
 					if (po != null) {
+						objectIdDetail = po.getObjectId();
 						btnScaricaFreepom.setVisibility(View.GONE);
 						btnUsaFreePon.setVisibility(View.VISIBLE);
 					} else {

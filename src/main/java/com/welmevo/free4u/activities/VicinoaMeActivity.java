@@ -678,7 +678,7 @@ public class VicinoaMeActivity extends FragmentActivity {
     				if (!"Me".equalsIgnoreCase(marker.getTitle())) {
     					final String pos = marker.getPosition().latitude + "," + marker.getPosition().longitude;
     		
-    					new AlertDialog.Builder(VicinoaMeActivity.this).setTitle(title)
+    					new AlertDialog.Builder(VicinoaMeActivity.this).setTitle(marker.getTitle())
     					.setMessage(R.string.activate_maps).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
     						public void onClick(DialogInterface dialog, int which) {
     							dialog.dismiss();
