@@ -461,7 +461,8 @@ public class UtenteCollegatoActivity extends Activity {
 						} catch (Exception e) {
 						}
 					
-					utente.put("birthDate", Free4UApplication.nascita);
+					if (Free4UApplication.nascita != null)
+						utente.put("birthDate", Free4UApplication.nascita);
 					if (sesso != null)
 						utente.put("gender", sesso);
 
