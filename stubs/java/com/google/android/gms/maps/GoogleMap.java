@@ -12,9 +12,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleMap {
 
 	public interface OnMarkerClickListener {
@@ -26,7 +23,6 @@ public class GoogleMap {
 	}
 
 	private final MapView view;
-	private final List<Marker> markers = new ArrayList<Marker>();
 	private LatLng target = new LatLng(0, 0);
 	private float zoom = 2;
 	private OnMarkerClickListener markerClickListener;
@@ -39,7 +35,6 @@ public class GoogleMap {
 
 	public Marker addMarker(MarkerOptions options) {
 		final Marker marker = new Marker(options);
-		markers.add(marker);
 
 		// The marker's row: its icon and its title; a tap on it goes to the marker listener.
 		Context context = view.getContext();
