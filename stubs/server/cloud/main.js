@@ -98,12 +98,14 @@ define('downloadFreepon', async (req) => {
   return new Parse.Query('FreePonDetail').get(detail.id, M);
 });
 
-// {freeponPackId} -> the user's active FreePonDetail of that pack, or null.
+// {freeponPackId} -> the user's active FreePonDetail of that pack; error -1 when there is none
+// (no user, no such pack, none held). The detail's catch then offers Download and keeps the
+// availability error for its tap; an explicit null would reach it as JSONObject.NULL.
 define('getFreeponOfPack', async (req) => {
-  if (!req.user) return null;
-  const pack = await findPack(req.params.freeponPackId);
-  if (!pack) return null;
-  return (await activeOfPack(req.user, pack)) || null;
+  const pack = req.user ? await findPack(req.params.freeponPackId) : null;
+  const held = pack ? await activeOfPack(req.user, pack) : null;
+  if (!held) fail(-1);
+  return held;
 });
 
 // {freeponDetailId, phoneId...} -> true once that FreePon is marked used (status D, usageDate,

@@ -144,7 +144,7 @@ public class DettaglioFreePonTest {
 		assertFalse(shown(a, R.id.btnCondizioniUtilizzo));
 	}
 
-	/** Fails: the detail never keeps the id getFreeponOfPack answers (see the report). */
+	/** Use of a FreePon already held passes the id getFreeponOfPack answers. */
 	@Test
 	public void useOfAFreePonHeldFromBeforeCarriesItsId() throws Exception {
 		// mario downloaded fpdCaffeA1 days ago and opens the offer again from the list
@@ -156,7 +156,7 @@ public class DettaglioFreePonTest {
 		assertEquals("fpdCaffeA1", use.getStringExtra("objectIdDetail"));
 	}
 
-	/** Fails: the detail tests the pack's status, not the FreePon's (see the report). */
+	/** A used FreePon (status extra "D") offers neither Download nor Use. */
 	@Test
 	public void usedFreePonOffersNeitherButton() throws Exception {
 		// the extras MyFreeponActivity passes for mario's used fpdLibroD1
