@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -24,7 +26,9 @@ import com.welmevo.free4u.activities.DettaglioFreePonPackActivity;
 import com.welmevo.free4u.activities.EncoderActivity;
 import com.welmevo.free4u.activities.MappaEstesaActivity;
 import com.welmevo.free4u.activities.SettingActivity;
+import com.welmevo.free4u.dto.FreePonPack;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -33,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DettaglioFreePonTest {
@@ -116,7 +122,7 @@ public class DettaglioFreePonTest {
 	private static String shownHtml(Intent i) {
 		assertEquals(CondizioniUtilizzoActivity.class.getName(), i.getComponent().getClassName());
 		CondizioniUtilizzoActivity c = open(CondizioniUtilizzoActivity.class, i);
-		return shadowOf((WebView) c.findViewById(R.id.wvCondizioni)).getLastLoadData().data;
+		return shadowOf((WebView) c.findViewById(R.id.wvCondizioni)).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
@@ -170,5 +176,44 @@ public class DettaglioFreePonTest {
 		waitUntil(() -> text(a, R.id.tvTitolo).length() > 0);
 		assertFalse(shown(a, R.id.btnScaricaFreePon));
 		assertFalse(shown(a, R.id.btnUsaFreePon));
+	}
+
+	private static void assertNoDialogShowing() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
+	}
+
+	/** An unknown pack: the screen closes its progress dialog instead of failing with it open. */
+	@Test
+	public void unknownPackClosesTheProgressDialog() {
+		TestSupport.startApp();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), DettaglioFreePonPackActivity.class);
+		i.putExtra("objectId", "noSuchPack");
+		open(DettaglioFreePonPackActivity.class, i);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A pack without its own conditions, and an availability error with no message of its own. */
+	@Test
+	public void missingConditionsAndUnlistedErrorsFallBack() throws Exception {
+		TestSupport.signUpFresh();
+		Free4UApplication.condizioneGenerali = "<p>General</p>";
+		DettaglioFreePonPackActivity a = openPack("packPizza1", "shopBrera1");
+		Field f = DettaglioFreePonPackActivity.class.getDeclaredField("fpp");
+		f.setAccessible(true);
+		((FreePonPack) f.get(a)).getPoFreePonPack().remove("useConditions");
+		a.findViewById(R.id.btnCondizioniUtilizzo).performClick();
+		assertEquals("<p>General</p>", shownHtml(shadowOf(a).getNextStartedActivity()));
+
+		// the check could not reach the server (Parse's code 100)
+		f = DettaglioFreePonPackActivity.class.getDeclaredField("err");
+		f.setAccessible(true);
+		f.set(a, "100");
+		a.findViewById(R.id.btnScaricaFreePon).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.msg_errore), shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNoDialogShowing();
 	}
 }

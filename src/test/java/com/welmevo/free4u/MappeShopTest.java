@@ -25,6 +25,7 @@ import com.welmevo.free4u.activities.MappaEstesaActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,22 @@ public class MappeShopTest {
 
 	@Test
 	public void galleryShowsTheShopWindowImagesWithTheirDescriptions() {
+		assertGalleryOfLibreriaNavigli();
+	}
+
+	/** A device language with no texts of its own (French) gets the English ones. */
+	@Test
+	public void galleryFallsBackToEnglish() {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.FRENCH);
+		try {
+			assertGalleryOfLibreriaNavigli();
+		} finally {
+			Locale.setDefault(device);
+		}
+	}
+
+	private static void assertGalleryOfLibreriaNavigli() {
 		// The shop as the list screens leave it for the gallery.
 		Free4UApplication.sw.setObjectIdShop(ParseObject.createWithoutData("Shops", "shopNavig1"));
 		GallerShopActivity a = open(GallerShopActivity.class, null);

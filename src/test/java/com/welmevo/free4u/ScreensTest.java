@@ -40,19 +40,20 @@ public class ScreensTest {
 
 	@Test
 	public void conditionsShowTheGivenHtml() {
-		String html = "<p>One FreePon per person, valid until it expires.</p>";
+		// a percent sign, a hash and accents are shown as they are
+		String html = "<p>Sconto del 50% sul menu #2, perché è festa.</p>";
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CondizioniUtilizzoActivity.class);
 		i.putExtra("useConditions", html);
 		i.putExtra("objectId", "packCaffe1");
 		i.putExtra("freepon", "freepon");
 		CondizioniUtilizzoActivity a = open(CondizioniUtilizzoActivity.class, i);
-		ShadowWebView.LoadData shown = shadowOf((WebView) a.findViewById(R.id.wvCondizioni)).getLastLoadData();
+		ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) a.findViewById(R.id.wvCondizioni)).getLastLoadDataWithBaseURL();
 		assertEquals(html, shown.data);
 		assertEquals("text/html", shown.mimeType);
 
 		// without conditions the page stays empty
 		a = open(CondizioniUtilizzoActivity.class, null);
-		assertNull(shadowOf((WebView) a.findViewById(R.id.wvCondizioni)).getLastLoadData());
+		assertNull(shadowOf((WebView) a.findViewById(R.id.wvCondizioni)).getLastLoadDataWithBaseURL());
 	}
 
 	private static void assertHighlighted(Activity a, int index) {

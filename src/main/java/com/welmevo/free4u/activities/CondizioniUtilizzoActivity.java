@@ -28,7 +28,7 @@ public class CondizioniUtilizzoActivity extends Activity
 		
 		WebView wv = (WebView) findViewById(R.id.wvCondizioni);
 		if(condizioniUso != null && !condizioniUso.equals(""))
-			wv.loadData(condizioniUso, "text/html", "UTF-8");
+			wv.loadDataWithBaseURL(null, condizioniUso, "text/html", "UTF-8", null);
 		
 	}
 	

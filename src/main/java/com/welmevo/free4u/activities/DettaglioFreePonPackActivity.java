@@ -115,7 +115,8 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 		final ProgressDialog pbAttesaQuery = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.download_incorso));
 
 		// Parse queries run here with the blocking find(). All view work is sent to runOnUiThread
-		// below.
+		// below, where the shop window query and setButtonFreePon's cloud calls still wait for
+		// the server.
 		new Thread(new Runnable() {
 			public void run() {
 				// get FreePon
@@ -408,7 +409,8 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 									// Pack-specific conditions for the current language are
 									// preferred. Blank or missing text falls back to the decoded
 									// general conditions.
-									String condition = fpp.getPoFreePonPack().getParseObject("useConditions").getString(lang);
+									ParseObject useConditions = fpp.getPoFreePonPack().getParseObject("useConditions");
+									String condition = useConditions != null ? useConditions.getString(lang) : null;
 									if (condition == null || condition.trim().length() == 0)
 										condition = URLDecoder.decode(Free4UApplication.condizioneGenerali).toString();
 
@@ -460,8 +462,9 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 							setButtonFreePon(objectId, getIntent().getStringExtra("status"));
 						}
 					});
-				} catch (ParseException e) {
-					return;
+				} catch (Exception e) {
+					// No pack or shop found, or a query failed: the dialog is closed all the same.
+					e.printStackTrace();
 				}
 				pbAttesaQuery.dismiss();
 			}
@@ -608,8 +611,16 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 							final ProgressDialog pd = ProgressDialog.show(DettaglioFreePonPackActivity.this, getString(R.string.app_name), getString(R.string.download_incorso));
 
 							// An error saved by the availability check stops the download and
-							// shows its message instead of the confirmation.
+							// shows its message instead of the confirmation; a code not listed
+							// below gets the generic error message.
 							if (err != null) {
+								ab.setMessage(getResources().getString(R.string.msg_errore));
+								ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int id) {
+										pd.dismiss();
+										dialog.cancel();
+									}
+								});
 								if (err.equals("-1")) {
 									ab.setMessage(getResources().getString(R.string.msg_errore));
 									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -660,8 +671,6 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 									});
 								}
 
-								// For a code not listed above, the dialog has no message and no
-								// button. pd is then only closed by dismissing the dialog.
 								AlertDialog alert = ab.create();
 								alert.show();
 							} else {
@@ -722,9 +731,11 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 													}
 												});
 
-												// After any download reply, Use replaces Download.
-												btnScaricaFreepom.setVisibility(View.GONE);
-												btnUsaFreePon.setVisibility(View.VISIBLE);
+												// After a successful download, Use replaces Download.
+												if (e == null) {
+													btnScaricaFreepom.setVisibility(View.GONE);
+													btnUsaFreePon.setVisibility(View.VISIBLE);
+												}
 											}
 										});
 
@@ -793,9 +804,8 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 						else if (fpp.getPoShop().getParseObject("user") != null && fpp.getPoShop().getParseObject("user").getString("pin") != null)
 							i.putExtra("pin", fpp.getPoShop().getParseObject("user").getString("pin"));
 
-						// useConditions is dereferenced without a null check, so a pack without
-						// that pointer would throw here.
-						if (fpp.getPoFreePonPack().getParseObject("useConditions").getString(lang) != null)
+						// A pack without the useConditions pointer passes no conditions.
+						if (fpp.getPoFreePonPack().getParseObject("useConditions") != null && fpp.getPoFreePonPack().getParseObject("useConditions").getString(lang) != null)
 							i.putExtra("useConditions", fpp.getPoFreePonPack().getParseObject("useConditions").getString(lang));
 
 					}
@@ -1004,15 +1014,12 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 				setUpMap();
 			} else {
 
-				// mappa non ancora pronta: attendo e riprovo
-				try {
-					// Waits 100 ms and tries again, recursively, on the calling thread until
-					// getMap() returns a map.
-					Thread.sleep(100);
-				} catch (Exception e) {
-
-				}
-				setUpMapIfNeeded();
+				// mappa non ancora pronta: riprovo fra 100 ms, senza bloccare il thread della UI
+				findViewById(R.id.mapview).postDelayed(new Runnable() {
+					public void run() {
+						setUpMapIfNeeded();
+					}
+				}, 100);
 			}
 		}
 	}

@@ -85,15 +85,13 @@ public class DettaglioShopsActivity extends FragmentActivity
 			}
 			else
 			{
-				try
+				findViewById(R.id.mapviewDettVicinoAMe).postDelayed(new Runnable()
 				{
-					Thread.sleep(100);
-				}
-				catch(Exception e)
-				{
-					
-				}
-				setUpMapIfNeeded();
+					public void run()
+					{
+						setUpMapIfNeeded();
+					}
+				}, 100);
 			}
 		}
 	}

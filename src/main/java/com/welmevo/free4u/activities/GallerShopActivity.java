@@ -95,7 +95,8 @@ public class GallerShopActivity extends Activity {
 						final ParseObject description_shop = o.getParseObject("shop").getParseObject("description");
 
 						if (description != null) {
-							if (lang != null) {
+							// Without a text for the device language the English one is used.
+							if (description.get(lang) != null) {
 								mpImgShop.put("description",
 										description.get(lang));
 							} else {
@@ -106,7 +107,7 @@ public class GallerShopActivity extends Activity {
 							mpImgShop.put("description", "");
 						}
 						if (img != null) {
-							if (lang != null)
+							if (img.get(lang) != null)
 								mpImgShop.put("img", "http://media.example/partners/public/" + img.get(lang));
 							else
 								mpImgShop.put("img", "http://media.example/partners/public/" + img.get("EN"));
@@ -157,9 +158,9 @@ public class GallerShopActivity extends Activity {
 						}
 
 						arrBit[i] = bit;
-						// A missing language key stores null in the map and toString() throws
-						// here, ending the thread before the dialog is dismissed.
-						arrStringTesto[i] = listShop.get(i).get("description").toString();
+						// A row with no text in either language shows no description.
+						Object testo = listShop.get(i).get("description");
+						arrStringTesto[i] = testo != null ? testo.toString() : "";
 					}
 
 				}
@@ -171,9 +172,7 @@ public class GallerShopActivity extends Activity {
 					@SuppressWarnings({ "deprecation", "unchecked" })
 					@Override
 					public void run() {
-						// bit holds only the last image, so when the last download fails no image
-						// is shown even if others loaded.
-						if(bit!=null){
+						// Entries whose image could not be downloaded are skipped.
 						for (int i = 0; i < listShop.size(); i++) {
 
 							if (arrBit[i] == null)
@@ -223,7 +222,6 @@ public class GallerShopActivity extends Activity {
 							ll.addView(tvDescrizioneFoto);
 							llGallery.addView(ll);
 						}
-						}	
 						pd.dismiss();
 					}
 				});

@@ -57,6 +57,8 @@ public class GetFreePonpackActivity extends Activity{
             	  else
             		  Log.i("msg", "FreePon NON scaricato");
               }
+              else
+            	  Log.e("msg", "useFreepon", e);
               
               // Runs even on error; listFreePon is never filled, so the adapter is never set and
               // the list stays empty.

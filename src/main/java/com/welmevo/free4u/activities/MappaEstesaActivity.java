@@ -136,14 +136,14 @@ public class MappaEstesaActivity extends FragmentActivity {
 	     * <p>
 	     * It is called from {@link #onCreate(Bundle)} and from {@link #onResume()}, so the map
 	     * is set up even when onCreate is not called again. While the map is not available
-	     * it waits briefly and retries.
+	     * it retries shortly after, without blocking.
 	     */
 	    private void setUpMapIfNeeded(double lat, double lon) {
 	        // Do a null check to confirm that we have not already instantiated the map.
 	    
 	        if (mMap == null) {
-	        	  // If the map is not ready yet, the else branch sleeps 100 ms on this thread and
-	        	  // calls itself again until getMap returns a map.
+	        	  // If the map is not ready yet, the else branch posts a retry in 100 ms until
+	        	  // getMap returns a map.
 	        	  mMap = ((MapView)findViewById(R.id.mapviewVicinoaMe)).getMap();
 	              // Check if we were successful in obtaining the map.
 	              if (mMap != null) {
@@ -159,13 +159,12 @@ public class MappaEstesaActivity extends FragmentActivity {
 	            	  setUpMap(lat,lon);
 	          		
 	              } else {
-	            	// Wait before retrying
-	          		try {
-	          			Thread.sleep(100);
-	          		}catch(Exception e){
-	          			
-	          		}
-	            	  setUpMapIfNeeded(lat,lon);
+	            	// Retry in 100 ms, without blocking the UI thread
+	            	  findViewById(R.id.mapviewVicinoaMe).postDelayed(new Runnable() {
+	            		  public void run() {
+	            			  setUpMapIfNeeded(lat,lon);
+	            		  }
+	            	  }, 100);
 	              }
 	        }
 	        
