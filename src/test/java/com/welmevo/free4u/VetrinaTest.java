@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseObject;
 import com.welmevo.free4u.activities.DettaglioFreePonPackActivity;
 import com.welmevo.free4u.activities.FreePonActivity;
 import com.welmevo.free4u.activities.VetrinaActivity;
@@ -22,6 +23,7 @@ import com.welmevo.free4u.activities.VetrinaActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +80,17 @@ public class VetrinaTest {
 		waitUntil(() -> "Pizzeria Brera".equals(shop.getText().toString()));
 		assertEquals("Via Brera 12 - Milan - Italia", ((TextView) d.findViewById(R.id.tvIndirizzo)).getText().toString());
 		assertEquals(View.GONE, d.findViewById(R.id.tvDescrizione).getVisibility());
+	}
+
+	@Test
+	public void tagsWithoutTheDevicesLanguageAreSortedByTheirEnglishNames() {
+		startApp();
+		Locale.setDefault(Locale.FRENCH);
+		ListView tags = (ListView) open(VetrinaActivity.class, null).findViewById(R.id.lvTags);
+		waitUntil(() -> tags.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < tags.getCount(); i++)
+			names.add(((ParseObject) tags.getItemAtPosition(i)).getParseObject("name").getString("EN"));
+		assertEquals(Arrays.asList("Culture", "Food and drink", "Sweets"), names);
 	}
 }

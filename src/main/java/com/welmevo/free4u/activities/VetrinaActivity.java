@@ -75,8 +75,9 @@ public class VetrinaActivity extends Activity {
 						public int compare(ParseObject _lhs,
 								ParseObject _rhs) {
 							
+							// A language the tag names have no entry for sorts them by their English name.
 							String lang = Locale.getDefault().getLanguage().toUpperCase();
-							if (lang == null)
+							if (_lhs.getParseObject("name").getString(lang) == null || _rhs.getParseObject("name").getString(lang) == null)
 								lang = "EN";
 							
 							return _lhs.getParseObject("name").getString(lang)
