@@ -26,6 +26,8 @@ import com.welmevo.free4u.activities.VicinoaMeActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,5 +195,36 @@ public class VicinoaMeTest {
 			// The dialog names the tapped shop.
 			assertEquals(shop[0], shadowOf(d).getTitle().toString());
 		}
+	}
+
+	@Test
+	public void aLanguageWithoutTextsListsTheEnglishOnes() {
+		Locale.setDefault(Locale.FRENCH);
+		VicinoaMeActivity a = nearMe();
+		assertEquals("Caffe Duomo | Free espresso | Piazza del Duomo 1 Milan  - 125.0 Mt", rows(a).get(0));
+		Map<?, ?> item = (Map<?, ?>) list(a).getItemAtPosition(0);
+		assertEquals("http://images.example/partners/public/pack_caffe.png", item.get("filename"));
+		assertEquals("<p>Historic bar on the Duomo square: coffee, croissants and aperitifs.</p>", item.get("descriptionShop"));
+	}
+
+	@Test
+	public void rowOfAShopWithoutDescriptionOpensTheDetail() {
+		VicinoaMeActivity a = nearMe();
+		// the row as the list builds it for a shop with no description
+		((Map<?, ?>) list(a).getItemAtPosition(0)).remove("descriptionShop");
+		shadowOf(list(a)).performItemClick(0);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals("packCaffe1", shadowOf(a).getNextStartedActivity().getStringExtra("objectId"));
+	}
+
+	@Test
+	public void addressWestOfGreenwichIsTheSearchCentre() {
+		// Lisbon, as a chosen match sets it: no shop within the radius
+		Free4UApplication.latSearch = 38.7223;
+		Free4UApplication.longSearch = -9.1393;
+		VicinoaMeActivity a = open(VicinoaMeActivity.class, null);
+		assertEquals(38.7223, ((Marker) marker(a, "Me").getTag()).getPosition().latitude, 1e-9);
+		String none = a.getString(R.string.no_freepon);
+		waitUntil(() -> none.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 }

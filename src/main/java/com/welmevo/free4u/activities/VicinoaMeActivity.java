@@ -157,7 +157,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 				i.putExtra("img", imag);
 				i.putExtra("enddate", item.get("enddate").toString());
 				i.putExtra("pin", item.get("pin").toString());
-				i.putExtra("descriptionShop", item.get("descriptionShop").toString());
+				i.putExtra("descriptionShop", (String) item.get("descriptionShop"));
 				
 				Free4UApplication.sw.setObjectIdShop((ParseObject) item.get("objectIdShop"));
 
@@ -375,7 +375,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 		 
 		 ParseQuery queryShop = ParseQuery.getQuery("Shops");
 
-		 if (Free4UApplication.longSearch >0) {
+		 if (Free4UApplication.latSearch != 0 || Free4UApplication.longSearch != 0) {
 			 pgp = new ParseGeoPoint(Free4UApplication.latSearch, Free4UApplication.longSearch);
 		 }else {
 			if (Free4UApplication.location != null) {
@@ -448,7 +448,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 						//Description shop
 						ParseObject descriptionShop = (ParseObject) shop.getParseObject("description");					
 						if (descriptionShop != null) {
-							if (lang != null) {
+							if (descriptionShop.get(lang) != null) {
 								mFreePon.put("descriptionShop", descriptionShop.get(lang).toString());
 							} else {
 								mFreePon.put("descriptionShop", descriptionShop.get("EN").toString());
@@ -495,7 +495,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 						}
 							
 						if (imageFilename != null) {
-							if (lang != null) {
+							if (imageFilename.get(lang) != null) {
 								if (!imageFilename.get(lang).equals("")) {
 									mFreePon.put("filename", "http://images.example/partners/public/" + imageFilename.get(lang));
 								} else {
@@ -588,7 +588,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 	        
 			if (Free4UApplication.location != null) {
 				//seard address
-		   		if (Free4UApplication.longSearch >0)
+		   		if (Free4UApplication.latSearch != 0 || Free4UApplication.longSearch != 0)
 		   		{
 		   			pgp = new ParseGeoPoint(Free4UApplication.latSearch, Free4UApplication.longSearch);
 		   		}else
@@ -654,13 +654,8 @@ public class VicinoaMeActivity extends FragmentActivity {
 
     			//Centro la mappa
     			setUpMap(lat, lon, "Me", marker);
-    		} else {
-    			try {
-    				Thread.sleep(100);
-    			} catch (Exception e) {}
-					
-    		    setUpMapIfNeeded(lat, lon, marker);
     		}
+    		// Without a map (no Google Play services) the list shows alone; onResume asks again.
     	}
     }
     
