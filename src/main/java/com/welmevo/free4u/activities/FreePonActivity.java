@@ -198,7 +198,7 @@ public class FreePonActivity extends Activity{
                         {
                             // Placeholder packs that are never saved, only carrying the shop and
                             // its first window image for the adapter; a shop with no ShopWindow
-                            // throws out to the outer catch and the list stays empty.
+                            // keeps no image, and the adapter shows its placeholder.
                             final ParseObject po = new ParseObject("FreePonPack");
                             po.put("shop",s);
                             final ParseQuery<ParseObject> qsw = new ParseQuery<ParseObject>("ShopWindow");
@@ -209,7 +209,9 @@ public class FreePonActivity extends Activity{
                             qsw.setMaxCacheAge(3600000L);
                             List<ParseObject> images = qsw.find();
 
-                            po.put("imageFileName", images.get(0).getParseObject("img")); objects.add(po);
+                            if (images.size() > 0)
+                                po.put("imageFileName", images.get(0).getParseObject("img"));
+                            objects.add(po);
                         }
                         res = objects;
                     }

@@ -35,8 +35,8 @@ public class VicinoAMeAdapter extends ArrayAdapter<Map<String, Object>> {
 	@SuppressWarnings("static-access")
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
-		// Only null or missing fields are skipped below, so a recycled row can keep a previous
-		// item's name or title.
+		// A missing name or title empties its text, so a recycled row keeps nothing of a previous
+		// item.
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater) c.getSystemService(c.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(R.layout.row_freepon_vicino_a_me_layout, null);
@@ -52,11 +52,15 @@ public class VicinoAMeAdapter extends ArrayAdapter<Map<String, Object>> {
 		if (lista.get(position).get("name") != null) {
 			tvNomeLocale.setTypeface(Utility.setFont(act), Typeface.BOLD);
 			tvNomeLocale.setText(lista.get(position).get("name").toString());
+		} else {
+			tvNomeLocale.setText("");
 		}
 
 		if (lista.get(position).get("title") != null) {
 			tvTitolo.setTypeface(Utility.setFont(act));
 			tvTitolo.setText(lista.get(position).get("title").toString());
+		} else {
+			tvTitolo.setText("");
 		}
 
 		if (lista.get(position).get("address") != null) {
