@@ -654,8 +654,14 @@ public class VicinoaMeActivity extends FragmentActivity {
 
     			//Centro la mappa
     			setUpMap(lat, lon, "Me", marker);
+    		} else {
+    			// Map not ready yet: retry in 100 ms, without blocking the UI thread
+    			findViewById(R.id.mapviewVicinoaMe).postDelayed(new Runnable() {
+    				public void run() {
+    					setUpMapIfNeeded(lat, lon, marker);
+    				}
+    			}, 100);
     		}
-    		// Without a map (no Google Play services) the list shows alone; onResume asks again.
     	}
     }
     
