@@ -146,6 +146,16 @@ public class DownloadUseTest {
 		assertFalse(shown(c.get(), R.id.btnUsaFreePon));
 	}
 
+	@Test
+	public void encoderWithoutItsFreePonShowsNoCode() {
+		TestSupport.startApp();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EncoderActivity.class).putExtra("objectIdDetail", "noSuchFp01");
+		EncoderActivity e = open(EncoderActivity.class, i);
+		waitUntil(() -> text(e, R.id.tvValidita).length() > 0);
+		assertEquals("", text(e, R.id.tvUniqueCode));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	private static String qrText(ImageView v) throws Exception {
 		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
 		int[] px = new int[b.getWidth() * b.getHeight()];

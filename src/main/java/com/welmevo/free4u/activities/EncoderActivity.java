@@ -166,7 +166,7 @@ public final class EncoderActivity extends Activity {
 		            	{
 	            			dialog.cancel();
 		                    InputMethodManager mgr = (InputMethodManager)getSystemService(getBaseContext().INPUT_METHOD_SERVICE);
-		                    mgr.showSoftInput(etPinCode, InputMethodManager.SHOW_FORCED);
+		                    mgr.hideSoftInputFromWindow(etPinCode.getWindowToken(), 0);
 		                    
 		                    usaFreePon();
 		            	}
@@ -265,7 +265,7 @@ public final class EncoderActivity extends Activity {
 	tvValidita.setTypeface(Utility.setFont(this));
 	tvValidita.setText(getResources().getString(R.string.fino_al).toUpperCase()+" "+validita);
 	
-	String uni = uniqueCode.substring(0, 4)+" "+uniqueCode.substring(4, 7)+" "+uniqueCode.substring(7, 10);
+	String uni = uniqueCode == null ? "" : uniqueCode.substring(0, 4)+" "+uniqueCode.substring(4, 7)+" "+uniqueCode.substring(7, 10);
 	tvUniqueCode.setTypeface(Utility.setFont(this));
 	tvUniqueCode.setText(uni);
   }
@@ -294,16 +294,19 @@ public final class EncoderActivity extends Activity {
 						  if (rit)
 						  {
 							  pd.dismiss();
+							  Free4UApplication.usatoFreepon = true;
+							  EncoderActivity.this.finish();
 						  }
-						  Free4UApplication.usatoFreepon = true;
-				    	  EncoderActivity.this.finish();
+						  else
+						  {
+							  Toast.makeText(EncoderActivity.this, getResources().getString(R.string.msg_errore), Toast.LENGTH_SHORT).show();
+						  }
 			  		  }	   
 				  }
 				  else
 				  {
 					  //salvo quello selezionato
-					  ParseObject freePonDetail = new ParseObject("freePonDetail");
-					  freePonDetail.put("objectId", getIntent().getStringExtra("objectIdDetail").toString());
+					  ParseObject freePonDetail = ParseObject.createWithoutData("FreePonDetail", getIntent().getStringExtra("objectIdDetail").toString());
 					  freePonDetail.saveEventually();
 					  
 					  String err = String.valueOf(exception.getCode());
