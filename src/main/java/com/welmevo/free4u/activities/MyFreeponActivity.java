@@ -232,12 +232,16 @@ public class MyFreeponActivity extends Activity {
 								mapMyFreepon.put("status",o.getString("statusFlag"));
 
 								mapMyFreepon.put("downloadeddate",o.getDate("downloadedDate"));
-								String endDate = Utility.formatDate(o.getDate("endDate"),"dd/MM/yyyy hh:mm");
+								String endDate = Utility.formatDate(o.getDate("endDate"),"dd/MM/yyyy HH:mm");
 								mapMyFreepon.put("enddate",endDate);
 
 								// Inner city data
 								ParseObject city = shop.getParseObject("city");
-								mapMyFreepon.put("citta",city.get(lang));
+								mapMyFreepon.put("citta",city.get(lang)!=null ? city.get(lang) : city.get("EN"));
+								ParseObject nation = shop.getParseObject("nation");
+								if(nation!=null){
+									mapMyFreepon.put("nazione", nation.getString("description"));
+								}
 
 								// This block stores the text under "distanza". Without a location,
 								// "position" is set to 0.
@@ -261,7 +265,7 @@ public class MyFreeponActivity extends Activity {
 								ParseObject imageFilename = freePonPack.getParseObject("imageFileName");
 							
 								if(imageFilename!=null){
-									if(lang!=null){ 
+									if(imageFilename.getString(lang)!=null){ 
 										
 										// An empty file name for the language means "noimage".
 										// Otherwise the name is appended to the static image base
@@ -322,6 +326,7 @@ public class MyFreeponActivity extends Activity {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									pd.dismiss();
 								}
 							}
 						});
@@ -349,7 +354,7 @@ public class MyFreeponActivity extends Activity {
 		if(listaMyFree.size()>0){
 				
 			// Sorts by the status string, then by distance ascending, with a missing distance
-			// counted as 0. Rows with equal distances return 1, never 0.
+			// counted as 0. Rows with equal distances return 0.
 			Collections.sort(listaMyFree, new Comparator<Map<String, Object>>() {
 				@Override
 				public int compare(Map<String, Object> o1, Map<String, Object> o2) {
@@ -381,7 +386,7 @@ public class MyFreeponActivity extends Activity {
 							
 							if(e1b<e2b){
 								res = -1;
-							}else{
+							}else if(e1b>e2b){
 								res = 1;
 							}
 							
@@ -510,8 +515,9 @@ public class MyFreeponActivity extends Activity {
 							
 								AlertDialog.Builder ab = new AlertDialog.Builder((Activity)activity);
 								ab.setTitle(((Activity) activity).getResources().getString(R.string.app_name));
+								ab.setMessage(((Activity) activity).getResources().getString(R.string.msg_errore));
 								// The error code is the exception's code as text, for example
-								// "-3". Only -1, -2, -3, -4 and -6 set a message.
+								// "-3". -3, -4 and -6 set their own message.
 								String err = String.valueOf(e.getCode());
 							
 								if (err.equals("-1")) {
@@ -574,8 +580,9 @@ public class MyFreeponActivity extends Activity {
 													dialog.cancel();
 											}});		
 								}
-								// The dialog is shown for any error, including codes that set no
-								// message.
+								// The dialog is shown for any error; other codes keep the general
+								// error message.
+								progress.dismiss();
 								AlertDialog a = ab.create();
 								a.show();
 						}

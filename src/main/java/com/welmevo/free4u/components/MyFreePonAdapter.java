@@ -90,9 +90,8 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 				Utility.SetImageFreePon(act, dataHolder.ivFreePon);
 				Utility.SetImageSfondoFreepon(act, dataHolder.ivAlpha);
 				if (lis.get("status") != null) {
-					// The first row always shows a header and resets the shared status in
-					// Free4UApplication.stato. Later rows compare against that value, so the
-					// headers are only right when rows are first built in ascending order.
+					// The first row always shows a header; later rows compare against the
+					// previous row's status, in whatever order the rows are first built.
 					if (pos == 0) {
 						dataHolder.tvHeader.setVisibility(View.VISIBLE);
 						Free4UApplication.header = true;
@@ -110,7 +109,7 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 						// Concatenating with "" gives a String even when the status value is not a
 						// String, which equalsIgnoreCase needs.
 						final String stato = "" + lis.get("status");
-						if (Free4UApplication.stato.equalsIgnoreCase(stato)) {
+						if (("" + list.get(position - 1).get("status")).equalsIgnoreCase(stato)) {
 							dataHolder.tvHeader.setVisibility(View.GONE);
 							Free4UApplication.header = false;
 						} else {
@@ -148,10 +147,9 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 					indirizzo = lis.get("indirizzo").toString();
 				}
 
-				// When "citta" is present but "indirizzo" is not, indirizzo is still null here and
-				// the text becomes "null - <citta>".
+				// When "citta" is present but "indirizzo" is not, the text is the city alone.
 				if (lis.get("citta") != null) {
-					indirizzo += " - " + lis.get("citta").toString();
+					indirizzo = (indirizzo != null ? indirizzo + " - " : "") + lis.get("citta").toString();
 				}
 
 				if (nomeLocale != null) {
@@ -183,11 +181,10 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 					}
 				}
 
-				// When "enddate" is present but "status" is not, status is null and the label
-				// becomes "null <enddate>".
+				// When "enddate" is present but "status" is not, the label is the date alone.
 				if (lis.get("enddate") != null) {
 					String enddate = lis.get("enddate").toString();
-					status += " " + enddate;
+					status = (status != null ? status + " " : "") + enddate;
 				}
 
 				if (status != null) {
@@ -202,7 +199,7 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 				 Log.i("riga", position
 				 + " "
 				 + lis.get("imagefile").toString() + " "
-				 + lis.get("title").toString());
+				 + lis.get("title"));
 				 t = new Thread(new Runnable() {
 				
 				 @Override
@@ -265,16 +262,16 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 			i.putExtra("objectIdDetail", item.get("objectIdDetail").toString());
 			i.putExtra("disponibilitaFreePon", tipo);
 			i.putExtra("title", titolo);
-			i.putExtra("enddate", item.get("enddate").toString());
+			i.putExtra("enddate", (String) item.get("enddate"));
 
-			// A non-zero latitude is treated as a real location and then also requires "position"
-			// for the distance. A null point sends 0/0, and a zero latitude adds no coordinates at
-			// all.
+			// A non-zero latitude is treated as a real location and then also passes "position"
+			// as the distance, when there is one. A null point sends 0/0, and a zero latitude adds
+			// no coordinates at all.
 			if (pos != null) {
 				if (pos.getLatitude() != 0) {
 					i.putExtra("latitudine", pos.getLatitude());
 					i.putExtra("longitudine", pos.getLongitude());
-					i.putExtra("distanza", item.get("position").toString());
+					i.putExtra("distanza", (String) item.get("position"));
 				}
 			} else {
 				i.putExtra("latitudine", 0);
@@ -323,6 +320,7 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 
 								ab = new AlertDialog.Builder(act);
 								ab.setTitle(act.getResources().getString(R.string.app_name));
+								ab.setMessage(act.getResources().getString(R.string.msg_errore));
 								// The error code is the exception's code as text, for example "-3".
 								String err = String.valueOf(e.getCode());
 								if (err.equals("-1")) {
@@ -389,8 +387,8 @@ public class MyFreePonAdapter extends ArrayAdapter<Map<String, Object>> {
 										}
 									});
 								}
-								// The dialog is shown even for codes not listed above, with a
-								// title only, and the progress dialog is then left open.
+								// Codes not listed above keep the general error message.
+								progress.dismiss();
 								AlertDialog a = ab.create();
 								a.show();
 							}
