@@ -38,17 +38,18 @@ public class FreePonDetail extends ParseObject {
 
 
 	/**
-	 * Returns the local field, which only setObjectId assigns. It stays null until then.
+	 * Returns the id the ParseObject itself keeps, which setObjectId also sets.
 	 */
 	@Override
 	public String getObjectId() {
-		return objectId;
+		return super.getObjectId();
 	}
 
 
 	@Override
 	public void setObjectId(String objectId) {
 		this.objectId = objectId;
+		super.setObjectId(objectId);
 	}
 
 
