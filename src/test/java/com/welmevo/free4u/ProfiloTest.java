@@ -25,6 +25,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 16: the profile. Only reads mario; writes go to a fresh user. */
@@ -78,6 +79,30 @@ public class ProfiloTest {
 		assertEquals("cityTurin1", saved[0].getParseObject("city").getObjectId());
 		assertEquals("occFreela1", saved[0].getParseObject("occupation").getObjectId());
 		assertEquals(25, saved[0].getDouble("searchRadius"), 0);
+	}
+
+	/** A new user has no email, birth date, city or occupation: Fatto, even before the lists fill, saves the rest. */
+	@Test
+	public void fattoSavesAUserWithEmptyFields() throws Exception {
+		Free4UApplication.citta = Free4UApplication.impiego = null;
+		ParseUser me = signUpFresh();
+		// created, not yet shown: the loader's posts to the lists wait
+		Robolectric.buildActivity(UtenteCollegatoActivity.class).create().get().findViewById(R.id.btnFatto).performClick();
+		waitUntil(() -> {
+			try {
+				return ParseUser.getQuery().get(me.getObjectId()).getDouble("searchRadius") == 999;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void showsTheEmailWithoutABirthDate() throws Exception {
+		ParseUser me = signUpFresh();
+		me.setEmail(me.getUsername() + "@free4u.example");
+		me.save();
+		assertEquals(me.getEmail(), text(openLoaded(), R.id.etEmail));
 	}
 
 	@Test

@@ -140,12 +140,14 @@ public class UtenteCollegatoActivity extends Activity {
 				Free4UApplication.email = em.getText().toString();
 				Spinner ct = (Spinner) findViewById(R.id.spCities);
 				// The spinners hold ListItem entries; the stored city and occupation are their
-				// values.
+				// values; while a list is empty the stored value stays.
 				ListItem li = (ListItem) ct.getSelectedItem();
-				Free4UApplication.citta = li.getValue();
+				if (li != null)
+					Free4UApplication.citta = li.getValue();
 				Spinner oc = (Spinner) findViewById(R.id.spOccupations);
 				li = (ListItem) oc.getSelectedItem();
-				Free4UApplication.impiego = li.getValue();
+				if (li != null)
+					Free4UApplication.impiego = li.getValue();
 				saveUtente();
 			}
 		});
@@ -171,8 +173,7 @@ public class UtenteCollegatoActivity extends Activity {
 					JSONObject result = null;
 					params.putString("fields", "id,name");
 					try {
-						// If the request fails, result stays null and the optString calls below
-						// throw on this worker thread.
+						// If the request fails, result stays null and the fields below stay unset.
 						result = new JSONObject(ParseFacebookUtils.getFacebook().request("me"));
 
 					} catch (Exception e) {
@@ -180,15 +181,17 @@ public class UtenteCollegatoActivity extends Activity {
 
 					// These fields feed saveUtente(), which uses email and birthDate only when no
 					// value is stored.
-					facebookId = result.optString("id");
+					if (result != null) {
+						facebookId = result.optString("id");
 
-					user = result.optString("name");
+						user = result.optString("name");
 
-					email = result.optString("email");
+						email = result.optString("email");
 
-					sesso = result.optString("gender");
+						sesso = result.optString("gender");
 
-					birthDate = result.optString("birtday");
+						birthDate = result.optString("birthday");
+					}
 
 					// Import the image from the server.
 					String imageURL = "https://graph.facebook.com/" + facebookId + "/picture?type=large&redirect=false";
@@ -286,21 +289,18 @@ public class UtenteCollegatoActivity extends Activity {
 				
 				Free4UApplication.email = utente.getEmail();
 
-				// The email field is filled only when a birth date exists, since both are set in
-				// the same block.
-				if (Free4UApplication.nascita != null) {
+				// The birth date field is filled only when a birth date exists; the email field always.
+				runOnUiThread(new Runnable() {
 
-					runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							EditText dp = (EditText) findViewById(R.id.dpDataNascita);
+					@Override
+					public void run() {
+						EditText dp = (EditText) findViewById(R.id.dpDataNascita);
+						if (Free4UApplication.nascita != null)
 							dp.setText(sdf.format(Free4UApplication.nascita));
-							EditText em = (EditText) findViewById(R.id.etEmail);
-							em.setText(Free4UApplication.email);
-						}
-					});
-				}
+						EditText em = (EditText) findViewById(R.id.etEmail);
+						em.setText(Free4UApplication.email);
+					}
+				});
 
 				try {
 					ParseQuery pq = new ParseQuery("Cities");
@@ -471,14 +471,18 @@ public class UtenteCollegatoActivity extends Activity {
 					if(Free4UApplication.email == null || Free4UApplication.email.trim().length() == 0)
 						Free4UApplication.email = UtenteCollegatoActivity.this.email;
 					
-					utente.setEmail(Free4UApplication.email);
+					// Parse refuses a null value: a field with none is left as stored.
+					if (Free4UApplication.email != null)
+						utente.setEmail(Free4UApplication.email);
 
 					// Builds a pointer by id alone; no city object is fetched.
 					ParseObject po = ParseObject.createWithoutData("Cities", Free4UApplication.citta);
-					utente.put("city", po);
+					if (Free4UApplication.citta != null)
+						utente.put("city", po);
 
 					po = ParseObject.createWithoutData("Occupation", Free4UApplication.impiego);
-					utente.put("occupation", po);
+					if (Free4UApplication.impiego != null)
+						utente.put("occupation", po);
 
 					utente.save();
 				} catch (Exception e) {
