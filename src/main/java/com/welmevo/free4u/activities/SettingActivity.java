@@ -231,8 +231,8 @@ public class SettingActivity extends Activity {
 	}
 	
 	 /**
-	  * Runs on its own thread and saves in the background; any failure is rethrown and ends that
-	  * thread with an uncaught exception.
+	  * Runs on its own thread and saves in the background; a failure is printed and the name is
+	  * not saved.
 	  */
 	 private static void getTwitterNameInBackground() {
 			new Thread() {
@@ -243,7 +243,7 @@ public class SettingActivity extends Activity {
 		        ParseUser.getCurrentUser().put("name", screenName);
 		        ParseUser.getCurrentUser().saveInBackground();
 		      } catch (Exception e) {
-		        throw new RuntimeException(e);
+		        e.printStackTrace();
 		      }
 		    }
 		  }.start(); 
@@ -265,7 +265,7 @@ public class SettingActivity extends Activity {
 		        ParseUser.getCurrentUser().put("name", name);
 		        ParseUser.getCurrentUser().saveInBackground();
 		      } catch (Exception e) {
-		        throw new RuntimeException(e);
+		        e.printStackTrace();
 		      }
 		    }
 		  }.start(); 
