@@ -4,12 +4,15 @@ import static com.welmevo.free4u.TestSupport.chooseBackend;
 import static com.welmevo.free4u.TestSupport.open;
 import static com.welmevo.free4u.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -24,7 +27,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 (choose the backend) and 2 (Splash). */
@@ -68,5 +73,16 @@ public class LaunchTest {
 		for (ParseObject l : Free4UApplication.listAvailability)
 			levels.add(l.getInt("minNumberOfItems") + " " + l.getParseObject("description").getString("EN"));
 		assertEquals(Arrays.asList("1 Sold out", "5 Last few left", "20 Limited availability", "100 Available"), levels);
+	}
+
+	@Test
+	public void splashStopsItsLocationUpdatesWhenDestroyed() {
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, chooseBackend(R.id.btnSviluppo)).setup();
+		SplashActivity a = c.get();
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		c.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 }

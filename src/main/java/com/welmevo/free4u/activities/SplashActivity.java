@@ -42,6 +42,9 @@ public class SplashActivity extends Activity {
 
 	Handler noConnectionHandler;
 
+	// The location listeners registered here, removed when the screen is destroyed.
+	LocationListener ll, llGps, llNetwork;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -55,10 +58,9 @@ public class SplashActivity extends Activity {
 
 		LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-		LocationListener ll = new MyLocationListner();
+		ll = new MyLocationListner();
 	
-		// This listener object is never read again; updates are requested every second or every 5
-		// metres.
+		// Updates are requested every second or every 5 metres.
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5, ll);
 
 		Location loc = null;
@@ -73,7 +75,7 @@ public class SplashActivity extends Activity {
 			else {
 				// With no cached fix, the first update later overwrites the shared location; until
 				// then it stays whatever was stored before.
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2, 1, new LocationListener() {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2, 1, llGps = new LocationListener() {
 
 					@Override
 					public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -99,7 +101,7 @@ public class SplashActivity extends Activity {
 			if (loc != null)
 				Free4UApplication.location = loc;
 			else {
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2, 1, new LocationListener() {
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2, 1, llNetwork = new LocationListener() {
 
 					@Override
 					public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -173,6 +175,17 @@ public class SplashActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lm.removeUpdates(ll);
+		if (llGps != null)
+			lm.removeUpdates(llGps);
+		if (llNetwork != null)
+			lm.removeUpdates(llNetwork);
+		super.onDestroy();
+	}
+
 	/**
 	 * Roaming and non-roaming connections both count as online.
 	 */
@@ -234,6 +247,7 @@ public class SplashActivity extends Activity {
 			URL imageURL = new URL("https://sponsor.example/partners/sponsor.ashx");
 			InputStream in = imageURL.openConnection().getInputStream();
 			Bitmap bm = BitmapFactory.decodeStream(in);
+			in.close();
 
 			// keep the splash on screen for at least two seconds
 			while (true) {
