@@ -805,8 +805,9 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 							i.putExtra("pin", fpp.getPoShop().getParseObject("user").getString("pin"));
 
 						// A pack without the useConditions pointer passes no conditions.
-						if (fpp.getPoFreePonPack().getParseObject("useConditions") != null && fpp.getPoFreePonPack().getParseObject("useConditions").getString(lang) != null)
-							i.putExtra("useConditions", fpp.getPoFreePonPack().getParseObject("useConditions").getString(lang));
+						ParseObject useConditions = fpp.getPoFreePonPack().getParseObject("useConditions");
+						if (useConditions != null && useConditions.getString(lang) != null)
+							i.putExtra("useConditions", useConditions.getString(lang));
 
 					}
 
