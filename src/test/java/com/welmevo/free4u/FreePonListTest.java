@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 (FreePon list) and 18 (shops with offers), and the list's availability and distance rules. */
+/** The FreePon list and the shops with offers, and the list's availability and distance rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FreePonListTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 (choose the backend) and 2 (Splash). */
+/** Choosing the backend, and the Splash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

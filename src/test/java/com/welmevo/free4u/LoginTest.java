@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14: the login screen. */
+/** The login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11-13: the large map, the shop detail and the shop's gallery. */
+/** The large map, the shop detail and the shop's gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MappeShopTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the profile. Only reads mario; writes go to a fresh user. */
+/** The profile. Only reads mario; writes go to a fresh user. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfiloTest {
 	private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: registration. */
+/** Registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

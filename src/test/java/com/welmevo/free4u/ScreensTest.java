@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 8 (conditions), 19 (GetFreePonpackActivity) and 20 (tab bar). */
+/** The conditions screen, GetFreePonpackActivity and the tab bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private static final int[] TABS = { R.id.btnTabFreePon, R.id.btnTabVicinoAMe, R.id.btnTabMyFreePon, R.id.btnTabVetrina, R.id.btnTabProfilo };

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the typed address's matches in SearchActivity's dialog. */
+/** The typed address's matches in SearchActivity's dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.Gazetteer.class)
 public class SearchTest {

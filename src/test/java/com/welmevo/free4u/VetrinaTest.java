@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the showcase's tags, the shops of a tag, the detail of a shop. */
+/** The showcase's tags, the shops of a tag, the detail of a shop. */
 @RunWith(RobolectricTestRunner.class)
 public class VetrinaTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the offers near the user or near a searched address, on the list and the map. */
+/** The offers near the user or near a searched address, on the list and the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.Gazetteer.class)
 public class VicinoaMeTest {
