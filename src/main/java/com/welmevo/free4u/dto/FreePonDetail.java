@@ -1,7 +1,5 @@
 package com.welmevo.free4u.dto;
 
-import android.R;
-
 import com.parse.ParseObject;
 
 /**
@@ -20,7 +18,7 @@ public class FreePonDetail extends ParseObject {
 	 String phoneSo = null;           
 	 String phoneSoVersione = null; 
 	 java.sql.Date startDate = null;						
-	 R.string StatusFlag = null;
+	 String statusFlag = null;
 	 java.sql.Date usageDate = null;
 	 java.sql.Date createdAt=null;
 	 java.sql.Date updatedAt=null;
@@ -113,13 +111,13 @@ public class FreePonDetail extends ParseObject {
 	}
 
 
-	public R.string getStatusFlag() {
-		return StatusFlag;
+	public String getStatusFlag() {
+		return statusFlag;
 	}
 
 
-	public void setStatusFlag(R.string statusFlag) {
-		StatusFlag = statusFlag;
+	public void setStatusFlag(String statusFlag) {
+		this.statusFlag = statusFlag;
 	}
 
 

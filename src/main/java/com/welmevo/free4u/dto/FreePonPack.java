@@ -16,10 +16,11 @@ public class FreePonPack {
 	
 
 	/**
-	 * A non-null detail takes priority for the localized text and the status. Shop and end date
-	 * always come from parseFreePon, so that argument must not be null.
+	 * A non-null exception (FreePonExceptionCalendar) takes priority for the localized text and
+	 * the status. Shop and end date always come from parseFreePon, so that argument must not be
+	 * null.
 	 */
-	public FreePonPack(ParseObject parseFreePon,ParseObject parseFreePonDetail)
+	public FreePonPack(ParseObject parseFreePon,ParseObject parseFreePonException)
 	{
 		 // The upper-cased language code is the key into the localized objects, e.g. "it" becomes
 		 // "IT".
@@ -32,9 +33,9 @@ public class FreePonPack {
 		 this.lang=lang;
 				 		 
 		 
-		 if (parseFreePonDetail!=null)
+		 if (parseFreePonException!=null)
 		 {
-			 poCurrent=parseFreePonDetail;
+			 poCurrent=parseFreePonException;
 			 isExtra=true;
 		 }
 		 else
@@ -55,18 +56,15 @@ private String getGenericField(String nomeCampo)
 
 }
 	public String getImageFileName() {
-		String nomeCampo="imageFileName";
-		return(getGenericField(nomeCampo));
+		return(getGenericField("imageFileName"));
 	}
 
 	public String getTitle() {
-		String nomeCampo="title";
-		return(getGenericField(nomeCampo));
+		return(getGenericField("title"));
 	}
 
 	public String getDescrizione() {
-		String nomeCampo="description";
-		return(getGenericField(nomeCampo));
+		return(getGenericField("description"));
 	}
 
 
@@ -80,14 +78,13 @@ private String getGenericField(String nomeCampo)
 	public String getEndDate() {
 		
 		
-		String nomeCampo="endDate";
-		return(Utility.formatDate(poFreePonPack.getDate(nomeCampo), "dd/MM/yyyy"));
+		return(Utility.formatDate(poFreePonPack.getDate("endDate"), "dd/MM/yyyy"));
 		
 	}
 
 	
 	/**
-	 * The detail object stores its status under a different key than the freePon.
+	 * The exception stores its status under a different key than the freePon.
 	 */
 	public String getStatus() {
 		String nomeCampo="statusFlag";
