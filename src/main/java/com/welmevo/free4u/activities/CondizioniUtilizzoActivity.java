@@ -23,7 +23,7 @@ public class CondizioniUtilizzoActivity extends Activity
 		
 		if(getIntent().getStringExtra("useConditions")!= null)
 		{
-			condizioniUso = getIntent().getStringExtra("useConditions").toString();
+			condizioniUso = getIntent().getStringExtra("useConditions");
 		}
 		
 		WebView wv = (WebView) findViewById(R.id.wvCondizioni);

@@ -376,7 +376,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 								@Override
 								public void onClick(View v) {
 									Intent i = new Intent(getBaseContext(), CondizioniUtilizzoActivity.class);
-									i.putExtra("useConditions", URLDecoder.decode(Free4UApplication.condizioneGenerali).toString());
+									i.putExtra("useConditions", URLDecoder.decode(Free4UApplication.condizioneGenerali));
 									i.putExtra("objectId", getIntent().getStringExtra("objectId"));
 									i.putExtra("freepon", getIntent().getStringExtra("freepon"));
 									i.putExtra("tagId", getIntent().getStringExtra("tagId"));
@@ -412,7 +412,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 									ParseObject useConditions = fpp.getPoFreePonPack().getParseObject("useConditions");
 									String condition = useConditions != null ? useConditions.getString(lang) : null;
 									if (condition == null || condition.trim().length() == 0)
-										condition = URLDecoder.decode(Free4UApplication.condizioneGenerali).toString();
+										condition = URLDecoder.decode(Free4UApplication.condizioneGenerali);
 
 									Intent i = new Intent(getBaseContext(), CondizioniUtilizzoActivity.class);
 									i.putExtra("useConditions", condition);

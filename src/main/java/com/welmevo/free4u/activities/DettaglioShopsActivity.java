@@ -163,15 +163,15 @@ public class DettaglioShopsActivity extends FragmentActivity
 		
 		if(getIntent().getStringExtra("indirizzo")!= null)
 		{
-			indirizzoLocale = getIntent().getStringExtra("indirizzo").toString();
+			indirizzoLocale = getIntent().getStringExtra("indirizzo");
 		}
 		if(getIntent().getStringExtra("citta")!= null)
 		{
-			indirizzoLocale = indirizzoLocale +" "+ getIntent().getStringExtra("citta").toString();
+			indirizzoLocale = indirizzoLocale +" "+ getIntent().getStringExtra("citta");
 		}
 		if(getIntent().getStringExtra("nazione")!= null)
 		{
-			indirizzoLocale = indirizzoLocale +" "+ getIntent().getStringExtra("nazione").toString();
+			indirizzoLocale = indirizzoLocale +" "+ getIntent().getStringExtra("nazione");
 		}
 		
 		tvIndirizzo.setTypeface(Utility.setFont(this));

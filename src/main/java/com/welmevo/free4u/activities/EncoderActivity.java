@@ -133,7 +133,7 @@ public final class EncoderActivity extends Activity {
 			Intent i = new Intent(getBaseContext(), CondizioniUtilizzoActivity.class);
 			if(getIntent().getStringExtra("useConditions")!= null)
 			{
-				i.putExtra("useConditions", getIntent().getStringExtra("useConditions").toString());
+				i.putExtra("useConditions", getIntent().getStringExtra("useConditions"));
 			}
 			i.putExtra("objectId", getIntent().getStringExtra("objectId"));
 			i.putExtra("freepon", getIntent().getStringExtra("freepon"));
@@ -219,31 +219,31 @@ public final class EncoderActivity extends Activity {
     String titolo ="";
     if(getIntent().getStringExtra("title") != null)
 	{
-		titolo = getIntent().getStringExtra("title").toString().toUpperCase();
+		titolo = getIntent().getStringExtra("title").toUpperCase();
 	}
     
     String nomeLocale = "";
     if(getIntent().getStringExtra("nomelocale") != null)
 	{
-    	nomeLocale = getIntent().getStringExtra("nomelocale").toString().toUpperCase();
+    	nomeLocale = getIntent().getStringExtra("nomelocale").toUpperCase();
 	}
     
     String indirizzo = "";
     if(getIntent().getStringExtra("indirizzo") != null)
 	{
-    	indirizzo = getIntent().getStringExtra("indirizzo").toString().toUpperCase();
+    	indirizzo = getIntent().getStringExtra("indirizzo").toUpperCase();
 	}
     
     String validita = "";
     if(getIntent().getStringExtra("enddate") != null)
 	{
-    	validita = getIntent().getStringExtra("enddate").toString().toUpperCase();
+    	validita = getIntent().getStringExtra("enddate").toUpperCase();
 	}
     
     String objectIdDetail ="";
     if(getIntent().getStringExtra("objectIdDetail")!= null)
 	{
-    	objectIdDetail = getIntent().getStringExtra("objectIdDetail").toString();
+    	objectIdDetail = getIntent().getStringExtra("objectIdDetail");
 	}
     //set dei dati
     
@@ -278,7 +278,7 @@ public final class EncoderActivity extends Activity {
 		  
 		  pd = ProgressDialog.show(this, getResources().getString(R.string.app_name), getResources().getString(R.string.caricamento_in_corso));
 		  
-		  mp.put("freeponDetailId", getIntent().getStringExtra("objectIdDetail").toString());
+		  mp.put("freeponDetailId", getIntent().getStringExtra("objectIdDetail"));
 		  
 		  ParseCloud.callFunctionInBackground("useFreepon", mp, new FunctionCallback<Object>()
 		  {
@@ -306,7 +306,7 @@ public final class EncoderActivity extends Activity {
 				  else
 				  {
 					  //salvo quello selezionato
-					  ParseObject freePonDetail = ParseObject.createWithoutData("FreePonDetail", getIntent().getStringExtra("objectIdDetail").toString());
+					  ParseObject freePonDetail = ParseObject.createWithoutData("FreePonDetail", getIntent().getStringExtra("objectIdDetail"));
 					  freePonDetail.saveEventually();
 					  
 					  String err = String.valueOf(exception.getCode());

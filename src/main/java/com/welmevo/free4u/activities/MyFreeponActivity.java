@@ -271,14 +271,14 @@ public class MyFreeponActivity extends Activity {
 										// Otherwise the name is appended to the static image base
 										// URL.
 										if(!imageFilename.getString(lang).equals("")){
-											mapMyFreepon.put("imagefile","http://static.example/partners/public/"+imageFilename.getString(lang).toString());
+											mapMyFreepon.put("imagefile","http://static.example/partners/public/"+imageFilename.getString(lang));
 										}else{
 											mapMyFreepon.put("imagefile","noimage");
 										
 										}
 									} else {
 										if(!imageFilename.getString("EN").equals("")){
-											mapMyFreepon.put("imagefile","http://static.example/partners/public/"+imageFilename.getString("EN").toString());
+											mapMyFreepon.put("imagefile","http://static.example/partners/public/"+imageFilename.getString("EN"));
 										}else {
 											mapMyFreepon.put("imagefile","noimage");
 										}
@@ -292,13 +292,13 @@ public class MyFreeponActivity extends Activity {
 									 if(useConditions.get(lang) !=null){
 										 String use= (String) useConditions.get(lang);
 										 if(!use.equals("")){
-											 mapMyFreepon.put("useConditions", Html.fromHtml(use.toString()));
+											 mapMyFreepon.put("useConditions", Html.fromHtml(use));
 										 }
 									 } else {
 										 if(useConditions.get("EN")!=null){
 												String use = (String) useConditions.get("EN");
 												 if(!use.equals("")){
-													 mapMyFreepon.put("useConditions", Html.fromHtml(use.toString()));
+													 mapMyFreepon.put("useConditions", Html.fromHtml(use));
 												 } else{
 		
 													 mapMyFreepon.put("useConditions", "");
@@ -372,13 +372,13 @@ public class MyFreeponActivity extends Activity {
 						if(res==0){
 							double e1b;
 							double e2b;
-							if((Double)o1.get("dist")!=null){
+							if(o1.get("dist")!=null){
 								e1b = (Double)o1.get("dist");
 							}else{
 								e1b = 0;
 							}
 							
-							if((Double)o2.get("dist")!=null){
+							if(o2.get("dist")!=null){
 								e2b = (Double)o2.get("dist");
 							}else{
 								e2b = 0;
@@ -443,7 +443,7 @@ public class MyFreeponActivity extends Activity {
 		i.putExtra("img",item.get("imagefile").toString());
 		
 		Free4UApplication.sw.setObjectIdShop((ParseObject) item.get("objectIdShop"));
-		String msgDisponibilita = (String)item.get("disponibilitaFreePon").toString();
+		String msgDisponibilita = item.get("disponibilitaFreePon").toString();
 		
 		ParseGeoPoint pos = (ParseGeoPoint)item.get("gps");
 								
@@ -513,9 +513,9 @@ public class MyFreeponActivity extends Activity {
 							//		
 							} else {
 							
-								AlertDialog.Builder ab = new AlertDialog.Builder((Activity)activity);
-								ab.setTitle(((Activity) activity).getResources().getString(R.string.app_name));
-								ab.setMessage(((Activity) activity).getResources().getString(R.string.msg_errore));
+								AlertDialog.Builder ab = new AlertDialog.Builder(activity);
+								ab.setTitle(activity.getResources().getString(R.string.app_name));
+								ab.setMessage(activity.getResources().getString(R.string.msg_errore));
 								// The error code is the exception's code as text, for example
 								// "-3". -3, -4 and -6 set their own message.
 								String err = String.valueOf(e.getCode());
@@ -525,7 +525,7 @@ public class MyFreeponActivity extends Activity {
 									i.putExtra("err","-1");
 									progress.dismiss();
 
-									ab.setMessage(((Activity) activity).getResources().getString(R.string.msg_errore));
+									ab.setMessage(activity.getResources().getString(R.string.msg_errore));
 									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											dialog.cancel();
@@ -537,7 +537,7 @@ public class MyFreeponActivity extends Activity {
 									i.putExtra("err","-2");
 									progress.dismiss();
 						
-									ab.setMessage(((Activity) activity).getResources().getString(R.string.msg_errore));
+									ab.setMessage(activity.getResources().getString(R.string.msg_errore));
 									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 										public void onClick(	DialogInterface dialog, int id) {
 											dialog.cancel();
@@ -549,7 +549,7 @@ public class MyFreeponActivity extends Activity {
 									
 									i.putExtra("err","-3");
 									progress.dismiss();
-									ab.setMessage(((Activity) activity).getResources().getString(R.string.superato_numero_download));
+									ab.setMessage(activity.getResources().getString(R.string.superato_numero_download));
 									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 											public void onClick(	DialogInterface dialog, int id) {
 													dialog.cancel();
@@ -561,7 +561,7 @@ public class MyFreeponActivity extends Activity {
 									
 									i.putExtra("err","-4");
 									progress.dismiss();
-									ab.setMessage(((Activity) activity).getResources().getString(R.string.utente_non_autenticato));
+									ab.setMessage(activity.getResources().getString(R.string.utente_non_autenticato));
 									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 											public void onClick(	DialogInterface dialog, int id) {
 													dialog.cancel();
@@ -574,7 +574,7 @@ public class MyFreeponActivity extends Activity {
 									
 									i.putExtra("err","-6");
 									progress.dismiss();
-									ab.setMessage(((Activity) activity).getResources().getString(R.string.freepon_scaricato_in_giornata));
+									ab.setMessage(activity.getResources().getString(R.string.freepon_scaricato_in_giornata));
 									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 											public void onClick(	DialogInterface dialog, int id) {
 													dialog.cancel();

@@ -426,17 +426,17 @@ public class VicinoaMeActivity extends FragmentActivity {
 						String lang = Locale.getDefault().getLanguage().toUpperCase();
 						
 						String objectId = o.getObjectId();
-						ParseObject desc = (ParseObject) o.getParseObject("description");
-						ParseObject title = (ParseObject) o.getParseObject("title");
+						ParseObject desc = o.getParseObject("description");
+						ParseObject title = o.getParseObject("title");
 						
 						freePonDisponibile = o.getInt("freePonTotal") + o.getInt("freePonExpired") - o.getInt("freePonDownloaded");
 						
-						ParseObject imageFilename = (ParseObject) o.getParseObject("imageFileName");
-						ParseObject shop = (ParseObject) o.getParseObject("shop");		
-						ParseObject city = (ParseObject) shop.getParseObject("city");
-						ParseObject nation = (ParseObject) shop.getParseObject("nation");
-						ParseObject useConditions = (ParseObject) o.getParseObject("useConditions");
-						ParseObject pincode = (ParseObject) shop.getParseObject("user");
+						ParseObject imageFilename = o.getParseObject("imageFileName");
+						ParseObject shop = o.getParseObject("shop");		
+						ParseObject city = shop.getParseObject("city");
+						ParseObject nation = shop.getParseObject("nation");
+						ParseObject useConditions = o.getParseObject("useConditions");
+						ParseObject pincode = shop.getParseObject("user");
 						
 						//Peseto sullo oggetto shop
 						mFreePon.put("objectIdShop", shop);
@@ -446,7 +446,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 						mFreePon.put("objectId", objectId); //Object Id od FreePonPack					
 						
 						//Description shop
-						ParseObject descriptionShop = (ParseObject) shop.getParseObject("description");					
+						ParseObject descriptionShop = shop.getParseObject("description");					
 						if (descriptionShop != null) {
 							if (descriptionShop.get(lang) != null) {
 								mFreePon.put("descriptionShop", descriptionShop.get(lang).toString());
@@ -547,14 +547,14 @@ public class VicinoaMeActivity extends FragmentActivity {
 									String use = (String) useConditions.get(lang);
 								
 									if (!use.equals("")) {
-										mFreePon.put("useConditions", Html.fromHtml(use.toString()));
+										mFreePon.put("useConditions", Html.fromHtml(use));
 									}
 								} else {
 									if (useConditions.get("EN") != null) {
 										String use = (String) useConditions.get("EN");
 									
 										if (!use.equals("")) {
-											mFreePon.put("useConditions", Html.fromHtml(use.toString()));
+											mFreePon.put("useConditions", Html.fromHtml(use));
 										} else {
 											mFreePon.put("useConditions","");	
 										}

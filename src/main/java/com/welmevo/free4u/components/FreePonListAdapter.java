@@ -77,7 +77,7 @@ public class FreePonListAdapter extends ArrayAdapter<ParseObject> {
 		
 		// Runs before the branch below, which then sets the real image or the placeholder.
 		Utility.SetImageFreePon((Activity)context, viewHolder.ivImmagine);
-		final ParseObject imageFilename = ((ParseObject)item.getParseObject("imageFileName"));
+		final ParseObject imageFilename = item.getParseObject("imageFileName");
 		// Falls back to the placeholder when the file name for the device language is absent or
 		// only whitespace.
 		if(imageFilename == null || imageFilename.get(lang) == null ||
@@ -89,12 +89,12 @@ public class FreePonListAdapter extends ArrayAdapter<ParseObject> {
         }
 		
 		viewHolder.tvNomeLocale.setTypeface(Utility.setFont((Activity)context));
-		viewHolder.tvNomeLocale.setText(((ParseObject)item.getParseObject("shop")).getString("name"));
+		viewHolder.tvNomeLocale.setText(item.getParseObject("shop").getString("name"));
 		
 		viewHolder.tvIndirizzo.setTypeface(Utility.setFont((Activity)context));
 		// City names are stored per language under the same upper-case code.
-		String city = ((ParseObject)item.getParseObject("shop").getParseObject("city")).getString(lang);
-		viewHolder.tvIndirizzo.setText(((ParseObject)item.getParseObject("shop")).getString("address") + " - " + city);
+		String city = item.getParseObject("shop").getParseObject("city").getString(lang);
+		viewHolder.tvIndirizzo.setText(item.getParseObject("shop").getString("address") + " - " + city);
 		
 		viewHolder.tvDistanza.setTypeface(Utility.setFont((Activity)context));
 		if (Free4UApplication.location != null){
@@ -130,7 +130,7 @@ public class FreePonListAdapter extends ArrayAdapter<ParseObject> {
 				maxAvail = ob.getInt("minNumberOfItems");
 				
 				if (ob.getParseObject("description") != null && ob.getParseObject("description").getString(lang) != null )
-					sDisponibilita = URLDecoder.decode(ob.getParseObject("description").getString(lang).toString());
+					sDisponibilita = URLDecoder.decode(ob.getParseObject("description").getString(lang));
 				if (maxAvail > freePonDisponibile)
 					break;
 			}

@@ -61,7 +61,7 @@ public class TagAdapter extends ArrayAdapter<ParseObject> {
 			final ImageView ivImmagine = (ImageView) view.findViewById(R.id.ivImmagine);
 			// The context must be an Activity, or these casts throw ClassCastException.
 			Utility.SetImageFreePon((Activity) context, ivImmagine);
-			final ParseObject imageFilename = (ParseObject) item.getParseObject("image");
+			final ParseObject imageFilename = item.getParseObject("image");
 
 			if ((imageFilename != null) && (imageFilename.get(lang) != null) && (imageFilename.get(lang).toString().trim().length() > 0)) {
 				final String url = "http://images.example/partners/public/" + imageFilename.get(lang);
