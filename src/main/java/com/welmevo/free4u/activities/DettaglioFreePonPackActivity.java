@@ -358,7 +358,6 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 									for (int i = 0; i < mDotsCount; i++) {
 										mDotsText[i].setTextColor(Color.GRAY);
 									}
-									;
 
 									// pos is an adapter position, and the dot array has the same
 									// size as the adapter, so the index stays in range.
@@ -499,14 +498,14 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 
 	private void setButtonFreePon(String objectId, String status) {
 		// set button
-		final FrameLayout btnScaricaFreepom = (FrameLayout) findViewById(R.id.btnScaricaFreePon);
+		final FrameLayout btnScaricaFreePon = (FrameLayout) findViewById(R.id.btnScaricaFreePon);
 		// Decides which of Download and Use is visible, using the cloud availability check, any
 		// existing FreePon of the pack, the intent's "objectIdDetail" and the login state. Later
 		// steps override earlier ones, and a non-active pack hides both at the end.
 		final FrameLayout btnUsaFreePon = (FrameLayout) findViewById(R.id.btnUsaFreePon);
 
 		if (objectId == null) {
-			btnScaricaFreepom.setVisibility(View.GONE);
+			btnScaricaFreePon.setVisibility(View.GONE);
 			btnUsaFreePon.setVisibility(View.GONE);
 		} else {
 			final Map<String, Object> mp = new HashMap<String, Object>();
@@ -547,14 +546,14 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 					// A FreePon already exists for this pack, so only Use is offered.
 					if (po != null) {
 						objectIdDetail = po.getObjectId();
-						btnScaricaFreepom.setVisibility(View.GONE);
+						btnScaricaFreePon.setVisibility(View.GONE);
 						btnUsaFreePon.setVisibility(View.VISIBLE);
 					} else {
-						btnScaricaFreepom.setVisibility(View.VISIBLE);
+						btnScaricaFreePon.setVisibility(View.VISIBLE);
 						btnUsaFreePon.setVisibility(View.GONE);
 					}
 				} catch (Exception ex) {
-					btnScaricaFreepom.setVisibility(View.VISIBLE);
+					btnScaricaFreePon.setVisibility(View.VISIBLE);
 					btnUsaFreePon.setVisibility(View.GONE);
 
 					// If the lookup fails, the screen falls back to offering the download.
@@ -565,13 +564,13 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 				//se utente loggato e freepon attivo mostro solo il tasto Usa
 				if (status.equals("A") && (ParseUser.getCurrentUser() != null)) {
 					downloadFreeponPack = false;
-					btnScaricaFreepom.setVisibility(View.GONE);
+					btnScaricaFreePon.setVisibility(View.GONE);
 					btnUsaFreePon.setVisibility(View.VISIBLE);
 				} else {
 					//con stato "D" e utente loggato nascondo entrambi i tasti
 					if (status.equals("D") && (ParseUser.getCurrentUser() != null)) {
 						downloadFreeponPack = false;
-						btnScaricaFreepom.setVisibility(View.GONE);
+						btnScaricaFreePon.setVisibility(View.GONE);
 						btnUsaFreePon.setVisibility(View.GONE);
 					}
 				}
@@ -583,7 +582,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 				downloadFreeponPack = true;
 
 			if (downloadFreeponPack) {
-				btnScaricaFreepom.setVisibility(View.VISIBLE);
+				btnScaricaFreePon.setVisibility(View.VISIBLE);
 				btnUsaFreePon.setVisibility(View.GONE);
 
 				//aggiorno la mappa da mandare al server con i parametri del device
@@ -592,7 +591,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 				mp.put("phoneSoVersion", Build.VERSION.RELEASE);
 
 				//AZIONE SU SCARICA
-				btnScaricaFreepom.setOnClickListener(new OnClickListener() {
+				btnScaricaFreePon.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
@@ -733,7 +732,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 
 												// After a successful download, Use replaces Download.
 												if (e == null) {
-													btnScaricaFreepom.setVisibility(View.GONE);
+													btnScaricaFreePon.setVisibility(View.GONE);
 													btnUsaFreePon.setVisibility(View.VISIBLE);
 												}
 											}
@@ -761,7 +760,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 			// This repeats the logged-out rule because the branches above may have changed the
 			// buttons.
 			if (ParseUser.getCurrentUser() == null) {
-				btnScaricaFreepom.setVisibility(View.VISIBLE);
+				btnScaricaFreePon.setVisibility(View.VISIBLE);
 				btnUsaFreePon.setVisibility(View.GONE);
 			}
 
@@ -825,7 +824,7 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 			// A non-active status always wins and hides both buttons, whatever happened above.
 			if (!fpp.getStatus().equals("A")) {
 				btnUsaFreePon.setVisibility(View.GONE);
-				btnScaricaFreepom.setVisibility(View.GONE);
+				btnScaricaFreePon.setVisibility(View.GONE);
 			}
 		}
 

@@ -140,13 +140,12 @@ public class FreePonActivity extends Activity{
 						for (ParseObject ex : listex) {
 							if (ex.getParseObject("freePonPack").getObjectId()
 									.equals(item.getObjectId())) {
-								final ParseObject exception = ex;
 								// An active exception replaces the pack's total with its
 								// "spendableMax" and, if it has an image for the device country,
 								// its image too.
-								item.put("freePonTotal", exception.getInt("spendableMax") );
-								if(exception.getParseObject("imageFileName") != null && exception.getParseObject("imageFileName").getString(Locale.getDefault().getCountry().toUpperCase()) != null ){
-									item.put("imageFileName",  exception.getParseObject("imageFileName") );
+								item.put("freePonTotal", ex.getInt("spendableMax") );
+								if(ex.getParseObject("imageFileName") != null && ex.getParseObject("imageFileName").getString(Locale.getDefault().getCountry().toUpperCase()) != null ){
+									item.put("imageFileName",  ex.getParseObject("imageFileName") );
 								}
 							}
 						}

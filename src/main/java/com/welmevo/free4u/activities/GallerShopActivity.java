@@ -56,14 +56,14 @@ public class GallerShopActivity extends Activity {
 		
 		// The shop comes from the shared Free4UApplication.sw object, which must be set before
 		// this screen starts.
-		ParseObject objectId = Free4UApplication.sw.getObjectIdShop();
+		ParseObject shop = Free4UApplication.sw.getObjectIdShop();
 		listShop = new ArrayList<Map<String, Object>>();
 		ivHandler = new Handler();
 
 		
 
 		final ParseQuery<ParseObject> pq = new ParseQuery<ParseObject>("ShopWindow");
-		pq.whereEqualTo("shop", objectId);
+		pq.whereEqualTo("shop", shop);
 		
 		pq.include("description");
 		pq.include("img");
@@ -239,5 +239,5 @@ public class GallerShopActivity extends Activity {
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
-	};
+	}
 }

@@ -79,5 +79,5 @@ public class GetFreePonpackActivity extends Activity{
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
-	};
+	}
 }

@@ -409,14 +409,14 @@ public class MyFreeponActivity extends Activity {
 			lvMyFreepon.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 				@Override
-				public void onItemClick(AdapterView<?> arg0, //The AdapterView where the click happened 
-						final View arg1, //The view within the AdapterView that was clicked 
-						int arg2, // The position of the view in the adapter 
-						long arg3 //The row id of the item that was clicked 
+				public void onItemClick(AdapterView<?> parent, //The AdapterView where the click happened 
+						final View view, //The view within the AdapterView that was clicked 
+						int position, // The position of the view in the adapter 
+						long id //The row id of the item that was clicked 
 						){
 									
 					// Take item selected from ListView
-					Map<String, Object> item = (Map<String, Object>) arg0.getItemAtPosition(arg2);
+					Map<String, Object> item = (Map<String, Object>) parent.getItemAtPosition(position);
 										
 					freeponSelected(item);
 					}

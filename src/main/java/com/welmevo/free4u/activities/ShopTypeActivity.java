@@ -65,10 +65,10 @@ public class ShopTypeActivity extends Activity{
 			final ProgressDialog progress = ProgressDialog.show(ShopTypeActivity.this, getString(R.string.app_name), getString(R.string.download_incorso));
 			
 			    queryShop.findInBackground(new FindCallback<ParseObject>() { 
-			    public void done(List<ParseObject> scoreList, ParseException e) {
+			    public void done(List<ParseObject> listShops, ParseException e) {
 			       if(e==null){
 			    	   
-			    	   for(ParseObject o: scoreList){
+			    	   for(ParseObject o: listShops){
 			    		   Map<String,Object> mpShop = new HashMap<String, Object>();
 			    		   // Shops without a name are left out of the list.
 			    		   if(o.get("name")!=null){

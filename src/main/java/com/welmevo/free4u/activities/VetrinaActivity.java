@@ -51,12 +51,12 @@ public class VetrinaActivity extends Activity {
 				// Items are the sorted ParseObjects handed to TagAdapter, so the cast matches what
 				// the adapter holds.
 				ParseObject po = (ParseObject) parent.getItemAtPosition(position);
-				String id_1 = po.getObjectId();
+				String tagId = po.getObjectId();
 				
 				Intent intent = new Intent(VetrinaActivity.this, FreePonActivity.class);
 				// The receiving activity filters by this tag id, and the "vetrina" flag tells it
 				// the request came from this screen.
-				intent.putExtra("tagId", id_1);
+				intent.putExtra("tagId", tagId);
 				intent.putExtra("vetrina", true);
 				startActivity(intent);
 			}
@@ -72,16 +72,16 @@ public class VetrinaActivity extends Activity {
 					// Sorts by the tag name in the device language, with each "name" object keyed
 					// by the upper-case language code, e.g. "IT".
 					Collections.sort(objects, new Comparator<ParseObject>() {
-						public int compare(ParseObject _lhs,
-								ParseObject _rhs) {
+						public int compare(ParseObject lhs,
+								ParseObject rhs) {
 							
 							// A language the tag names have no entry for sorts them by their English name.
 							String lang = Locale.getDefault().getLanguage().toUpperCase();
-							if (_lhs.getParseObject("name").getString(lang) == null || _rhs.getParseObject("name").getString(lang) == null)
+							if (lhs.getParseObject("name").getString(lang) == null || rhs.getParseObject("name").getString(lang) == null)
 								lang = "EN";
 							
-							return _lhs.getParseObject("name").getString(lang)
-									.compareTo(_rhs.getParseObject("name").getString(lang));
+							return lhs.getParseObject("name").getString(lang)
+									.compareTo(rhs.getParseObject("name").getString(lang));
 						}
 					});
 	

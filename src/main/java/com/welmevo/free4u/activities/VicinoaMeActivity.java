@@ -64,13 +64,13 @@ public class VicinoaMeActivity extends FragmentActivity {
 	private ParseGeoPoint pgp;
 	private Boolean downloadFreeponPack;
 	private ProgressDialog progress;
-	private EditText etRiceca;
+	private EditText etRicerca;
 	private Dialog d;
 	private ProgressDialog pd;
-	private List<Address> indir;
-	private List<Map<String,Object>> adHoc;
-	private Map<String,Object> mapa;
-	private ListView lstVicinoAMe;
+	private List<Address> address;
+	private List<Map<String,Object>> listAddress;
+	private Map<String,Object> mapAddress;
+	private ListView lvCercaDialog;
 	private Intent i;
 	double myLat;
 	double myLong;
@@ -96,12 +96,10 @@ public class VicinoaMeActivity extends FragmentActivity {
 			}
 		});
 		
-		etRiceca = (EditText) findViewById(R.id.edText);
-		etRiceca.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		etRicerca = (EditText) findViewById(R.id.edText);
+		etRicerca.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					boolean handled = false;
-					EditText etRiceca = (EditText) findViewById(R.id.edText);
 					/**
 					 * Effettuo la chiamata sono se la rete è attiva...
 					 */
@@ -112,17 +110,17 @@ public class VicinoaMeActivity extends FragmentActivity {
 						Toast.makeText(getBaseContext(), getResources().getString(R.string.connessione_server), Toast.LENGTH_SHORT).show();
 					}
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(etRiceca.getWindowToken(), 0);
-					return handled = true;
+					imm.hideSoftInputFromWindow(etRicerca.getWindowToken(), 0);
+					return true;
 				}
 				return false;
 			}
 		});
 		
-		etRiceca.setOnTouchListener(new View.OnTouchListener() {
+		etRicerca.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				etRiceca.setFocusable(true);
-				etRiceca.setFocusableInTouchMode(true); 
+				etRicerca.setFocusable(true);
+				etRicerca.setFocusableInTouchMode(true); 
 				return false;
 			}
 		});
@@ -264,10 +262,10 @@ public class VicinoaMeActivity extends FragmentActivity {
     	pd = ProgressDialog.show(this, getResources().getString(R.string.app_name), getResources().getString(R.string.caricamento_in_corso)); 
     	
 		Geocoder geocoder = new Geocoder(getBaseContext());
-		indir = null;
+		address = null;
 		try {
 			//search max 20
-			indir = geocoder.getFromLocationName(etRiceca.getText().toString(), 20);
+			address = geocoder.getFromLocationName(etRicerca.getText().toString(), 20);
 		} catch (IOException e) {
 			
 			Toast.makeText(this, "Servizio di ricerca non disponibile", Toast.LENGTH_LONG).show();
@@ -279,12 +277,12 @@ public class VicinoaMeActivity extends FragmentActivity {
 			return;
 		}
 
-		adHoc = new ArrayList<Map<String,Object>>();
+		listAddress = new ArrayList<Map<String,Object>>();
 
-		for (int i = 0; (indir!= null) && (i < indir.size()); i++) {	
-			mapa = new HashMap<String, Object>();
+		for (int i = 0; (address!= null) && (i < address.size()); i++) {	
+			mapAddress = new HashMap<String, Object>();
 
-			Address indirizzo = indir.get(i);
+			Address indirizzo = address.get(i);
 			String indi = "";
 
 			// getMaxAddressLineIndex() is the index of the last line, so it is included
@@ -292,32 +290,32 @@ public class VicinoaMeActivity extends FragmentActivity {
 				indi += indirizzo.getAddressLine(j) + ", ";
 			}
 
-			mapa.put("indirizzo", indi.length() >= 2 ? indi.substring(0, indi.length() - 2) : indi);
+			mapAddress.put("indirizzo", indi.length() >= 2 ? indi.substring(0, indi.length() - 2) : indi);
 
-			mapa.put("latitudine", indirizzo.getLatitude());
-			mapa.put("longitudine", indirizzo.getLongitude());
+			mapAddress.put("latitudine", indirizzo.getLatitude());
+			mapAddress.put("longitudine", indirizzo.getLongitude());
 
-			adHoc.add(mapa);
+			listAddress.add(mapAddress);
 		}
 
-		if (adHoc.size() > 0) {
+		if (listAddress.size() > 0) {
 			d = new Dialog(this);
 			d.setContentView(R.layout.search_dialog);
 			d.setTitle(getResources().getString(R.string.elenco_strada));
 
-			lstVicinoAMe = (ListView) d.findViewById(R.id.lvCercaDialog);
-			ListSearchAdapter sa = new ListSearchAdapter(getBaseContext(), adHoc,
+			lvCercaDialog = (ListView) d.findViewById(R.id.lvCercaDialog);
+			ListSearchAdapter sa = new ListSearchAdapter(getBaseContext(), listAddress,
 					R.layout.row_address, new String[] { "indirizzo"}, new int[] { R.id.tvAddress }, this);
 
-			lstVicinoAMe.setAdapter(sa);
+			lvCercaDialog.setAdapter(sa);
 
 			d.show();
 		}
 
 		pd.dismiss();
 
-		if (lstVicinoAMe != null) {
-			lstVicinoAMe.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		if (lvCercaDialog != null) {
+			lvCercaDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 					Map<?, ?> item = (Map<?, ?>) av.getAdapter().getItem(position);
 
@@ -436,12 +434,12 @@ public class VicinoaMeActivity extends FragmentActivity {
 						ParseObject city = shop.getParseObject("city");
 						ParseObject nation = shop.getParseObject("nation");
 						ParseObject useConditions = o.getParseObject("useConditions");
-						ParseObject pincode = shop.getParseObject("user");
+						ParseObject user = shop.getParseObject("user");
 						
 						//Peseto sullo oggetto shop
 						mFreePon.put("objectIdShop", shop);
 						//Pinss
-						mFreePon.put("pin", pincode.get("pin"));
+						mFreePon.put("pin", user.get("pin"));
 						
 						mFreePon.put("objectId", objectId); //Object Id od FreePonPack					
 						
@@ -470,8 +468,7 @@ public class VicinoaMeActivity extends FragmentActivity {
 						
 					    double dist = 0;
 						if (pgp != null) {
-							ParseGeoPoint origine = pgp;
-							dist=Utility.formatDistance(pos, origine);	
+							dist=Utility.formatDistance(pos, pgp);	
 						
 							mFreePon.put("dist", dist);
 	
