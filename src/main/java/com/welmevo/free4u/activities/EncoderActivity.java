@@ -3,6 +3,7 @@ package com.welmevo.free4u.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -165,7 +166,7 @@ public final class EncoderActivity extends Activity {
 	            		if(etPinCode.getText().toString().equals(getIntent().getStringExtra("pin").toString()))
 		            	{
 	            			dialog.cancel();
-		                    InputMethodManager mgr = (InputMethodManager)getSystemService(getBaseContext().INPUT_METHOD_SERVICE);
+		                    InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		                    mgr.hideSoftInputFromWindow(etPinCode.getWindowToken(), 0);
 		                    
 		                    usaFreePon();

@@ -6,13 +6,13 @@ import com.parse.ParseObject;
 class ListItem {
 	private String value;
 	private ParseObject po;
-	private String namePropo;
+	private String nameProp;
   
 	
     	public ListItem(ParseObject po,String nameProp) {
             this.po = po;
             this.value = po.getObjectId();
-            namePropo = nameProp;
+            this.nameProp = nameProp;
         }
       
         public String getValue() {
@@ -26,10 +26,10 @@ class ListItem {
 			// Cities rows hold the text directly in the named property; other classes point to an
 			// object keyed by Free4UApplication.lang.
 			if(this.po.getClassName().equals("Cities"))	{
-				string = this.po.getString(namePropo);
+				string = this.po.getString(nameProp);
 			}
 			else{
-				final ParseObject po = this.po.getParseObject(namePropo);
+				final ParseObject po = this.po.getParseObject(nameProp);
 				System.out.println(po.getClassName());
 				System.out.println(po.getObjectId());
 				// A missing pointer throws on the lines above, and a missing language key returns

@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
 
 		Location loc = null;
 
-		LocationManager locationManager = (LocationManager) this.getSystemService(this.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		// A GPS fix is tried first; the network provider is consulted only when no GPS location
 		// was obtained.
 		if (Utility.isGPSActive(this)) {
