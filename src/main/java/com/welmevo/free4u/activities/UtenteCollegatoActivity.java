@@ -198,16 +198,14 @@ public class UtenteCollegatoActivity extends Activity {
 
 					try {
 
-						Object oo = new URL(imageURL).getContent();
+						BufferedReader br = new BufferedReader(new InputStreamReader((InputStream) new URL(imageURL).getContent()));
 
-						BufferedReader br = new BufferedReader(new InputStreamReader((InputStream) oo));
-
-						String tmp = br.readLine();
+						String line = br.readLine();
 
 						String json = "";
-						while (tmp != null) {
-							json += tmp;
-							tmp = br.readLine();
+						while (line != null) {
+							json += line;
+							line = br.readLine();
 						}
 
 						JSONObject jo = new JSONObject(json);
