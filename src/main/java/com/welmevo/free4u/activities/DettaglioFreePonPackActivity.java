@@ -610,8 +610,8 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 							final ProgressDialog pd = ProgressDialog.show(DettaglioFreePonPackActivity.this, getString(R.string.app_name), getString(R.string.download_incorso));
 
 							// An error saved by the availability check stops the download and
-							// shows its message instead of the confirmation; a code not listed
-							// below gets the generic error message.
+							// shows its message instead of the confirmation: -3, -4 and -6 have
+							// their own, every other code (-1 and -2 among them) the generic one.
 							if (err != null) {
 								ab.setMessage(getResources().getString(R.string.msg_errore));
 								ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -620,26 +620,6 @@ public class DettaglioFreePonPackActivity extends FragmentActivity {
 										dialog.cancel();
 									}
 								});
-								if (err.equals("-1")) {
-									ab.setMessage(getResources().getString(R.string.msg_errore));
-									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog, int id) {
-											pd.dismiss();
-											dialog.cancel();
-										}
-									});
-								}
-
-								if (err.equals("-2")) {
-									ab.setMessage(getResources().getString(R.string.msg_errore));
-									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog, int id) {
-											pd.dismiss();
-											dialog.cancel();
-										}
-									});
-								}
-
 								if (err.equals("-3")) {
 									ab.setMessage(getResources().getString(R.string.superato_numero_download));
 									ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
